@@ -134,22 +134,22 @@ public class MainActivity extends Activity {
 		uiHandler.post(new Runnable() {
 			public void run() {
 				 String html="";
-				 html += "codigo: "+p.codCliente+"<br>";
-				 html += "descricao: <b>"+p.codRepres+"</b><br>";
-				 html += "classe: "+p.ano+"<br>";
+				 html += "codigo: "+p.productCode+"<br>";
+				 html += "descricao: <b>"+p.description+"</b><br>";
+				 html += "classe: "+p.productClass+"<br>";
 				 if (selectedStock==1) {
-					 html += "statusSC: "+p.notes+"<br>";
-					 html += "statusPR: "+p.extra+"<br>";
+					 html += "statusSC: "+p.status+"<br>";
+					 html += "statusPR: "+p.statusPr+"<br>";
 				 }
-				 html += "valor: R$ "+p.name+"<br>";
+				 html += "valor: R$ "+p.price+"<br>";
 				 if (selectedStock==1) {
-					 html += "estoque sc:<b> "+p.dia+"</b><br>";
-					 html += "estoque pr:<b> "+p.status+"</b><br>";
-					 html += "ipi: "+p.address+"%<br>";
-					 html += "descr aux: "+p.mes+"<br>";
+					 html += "estoque sc:<b> "+p.quantity+"</b><br>";
+					 html += "estoque pr:<b> "+p.currentStock+"</b><br>";
+					 html += "ipi: "+p.ipi+"%<br>";
+					 html += "descr aux: "+p.auxDescription+"<br>";
 				 } else {
-					 html += "estoque mmc:<b> "+p.dia+"</b><br>";
-					 html += "ipi: "+p.address+"%<br>";
+					 html += "estoque mmc:<b> "+p.quantity+"</b><br>";
+					 html += "ipi: "+p.ipi+"%<br>";
 				 }
 				 // from API 24 on use fromHtml with flags, else the deprecated form
 			  	 if (Build.VERSION.SDK_INT >= 24) {
@@ -220,9 +220,9 @@ public class MainActivity extends Activity {
 
  	//[CALL BLOCK]
 	public String sendRequest(boolean login) {
-        String urlAddress = "http://service-host.example/service_mobile2.php?";
+        String urlAddress = ServerApi.baseUrl() + "service_mobile2.php?";
         if (login) {
-        	urlAddress = "http://service-host.example/service_mobile_login.php?";
+        	urlAddress = ServerApi.baseUrl() + "service_mobile_login.php?";
         }
 		HttpURLConnection conn;
 		OutputStream os;
@@ -341,6 +341,7 @@ public class MainActivity extends Activity {
 		
  		public LoginTask(Dialog d,EditText userWidget,EditText passWdget,boolean np) {
  			dialog =d;
+ 			newPassword = np;
  			userName = userWidget.getText().toString().trim();
  	 		password = passWdget.getText().toString().trim();
  	 		
