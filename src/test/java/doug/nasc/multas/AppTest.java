@@ -14,6 +14,7 @@ public abstract class AppTest
 {
 	Server server;
 
+	/** Also starts a new stand-in after a test stopped it: one with its data file's visits and notes only. */
 	@Before
 	public void startServer() throws Exception
 	{

@@ -31,7 +31,7 @@ public class LoginMenuTest extends AppTest
 		MainActivity second = Console.start();
 		assertEquals("rep01", text(second, "txtUsername"));
 		assertEquals("1234", text(second, "txtPassword"));
-		System.setProperty("sisrep.server", "http://127.0.0.1:1/");
+		server.stop();
 		run(second, "click btnLogin");
 		assertNotNull(second.findViewById(R.id.btStart));
 	}

@@ -1,6 +1,7 @@
 package doug.nasc.multas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -97,7 +98,7 @@ public class MapTest extends AppTest
 		assertEquals(0, activity.dbHelper.getVisitsToSend().size());
 		run(activity, "row lvCli 1 dia1");
 		assertEquals("COMERCIAL SILVA LTDA|CURITIBA||||||Levar catalogo novo", row(activity, 1));
-		assertTrue(!sendShown(activity));
+		assertFalse(sendShown(activity));
 
 		run(activity, "click btAtualizarCli");
 		assertEquals("COMERCIAL SILVA LTDA|CURITIBA||||||Levar catalogo novo", row(activity, 1));
@@ -119,7 +120,7 @@ public class MapTest extends AppTest
 	public void sendWithTheServerDownKeepsTheButtonAndSaysSo() throws Exception
 	{
 		MainActivity activity = synced();
-		System.setProperty("sisrep.server", "http://127.0.0.1:1/");
+		server.stop();
 		run(activity, "row lvCli 2 dia5");
 		assertTrue(sendShown(activity));
 		run(activity, "click btEnviarSis");
@@ -127,18 +128,18 @@ public class MapTest extends AppTest
 		assertTrue(sendShown(activity));
 		assertEquals(1, activity.dbHelper.getVisitsToSend().size());
 
-		System.setProperty("sisrep.server", server.url());
+		startServer();
 		run(activity, "click btEnviarSis");
-		assertTrue(!sendShown(activity));
+		assertFalse(sendShown(activity));
 	}
 
 	@Test
 	public void syncWarnsOfUnsentChangesThenReplacesThemWithTheServers() throws Exception
 	{
 		MainActivity activity = synced();
-		System.setProperty("sisrep.server", "http://127.0.0.1:1/");
+		server.stop();
 		run(activity, "row lvCli 2 dia5");
-		System.setProperty("sisrep.server", server.url());
+		startServer();
 		run(activity, "click btAtualizarCli");
 		assertEquals("FERRAGENS PONTO CERTO|JOINVILLE|||X||X|", row(activity, 2));
 		run(activity, "positive");
