@@ -214,9 +214,7 @@ public class Console
 			System.out.println("  " + name + ": " + count + " rows");
 			for (int i = 0; i < count; i++)
 			{
-				List<String> cells = new ArrayList<>();
-				texts(row(list, i), cells);
-				System.out.println("    [" + i + "] " + String.join(" | ", cells));
+				System.out.println("    [" + i + "] " + rowText(list, i));
 			}
 		}
 		else if (v instanceof CompoundButton)
@@ -253,6 +251,14 @@ public class Console
 				texts(((ViewGroup) v).getChildAt(i), out);
 			}
 		}
+	}
+
+	/** The id=text pairs of the text views of row n of the list. */
+	public static String rowText(ListView list, int n)
+	{
+		List<String> cells = new ArrayList<>();
+		texts(row(list, n), cells);
+		return String.join(" | ", cells);
 	}
 
 	/** Row n of the list: its view on the screen, else the one its adapter makes. */

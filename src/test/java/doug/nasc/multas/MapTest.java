@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -24,8 +23,6 @@ import sisrep.Console;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest extends AppTest
 {
-	static final String[] CELLS = {"nome", "endereco", "dia1", "dia2", "dia3", "dia4", "dia5", "obs"};
-
 	MainActivity synced() throws Exception
 	{
 		MainActivity activity = login("rep01", "1234");
@@ -33,17 +30,15 @@ public class MapTest extends AppTest
 		return activity;
 	}
 
-	/** The texts of map row n: name, address, the five days and the note. */
 	static String row(MainActivity activity, int n)
 	{
-		ListView list = (ListView) Console.find(activity, "lvCli");
-		View row = list.getAdapter().getView(n, null, list);
-		String cells = "";
-		for (String id : CELLS)
-		{
-			cells += "|" + ((TextView) row.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()))).getText();
-		}
-		return cells.substring(1);
+		return Console.rowText((ListView) Console.find(activity, "lvCli"), n);
+	}
+
+	/** A client's row: name, address, visit status of each of the five days and the note. */
+	static String client(String name, String city, String d1, String d2, String d3, String d4, String d5, String note)
+	{
+		return "nome=" + name + " | endereco=" + city + " | dia1=" + d1 + " | dia2=" + d2 + " | dia3=" + d3 + " | dia4=" + d4 + " | dia5=" + d5 + " | obs=" + note;
 	}
 
 	/** The header row of the week that starts days after the given Monday. */
@@ -51,13 +46,13 @@ public class MapTest extends AppTest
 	{
 		Calendar c = (Calendar) monday.clone();
 		c.add(Calendar.DATE, days);
-		String header = (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.YEAR) + "|";
-		for (int d = 0; d < 5; d++)
+		String header = "nome=" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.YEAR) + " | endereco=";
+		for (int d = 1; d <= 5; d++)
 		{
-			header += "|" + c.get(Calendar.DATE);
+			header += " | dia" + d + "=" + c.get(Calendar.DATE);
 			c.add(Calendar.DATE, 1);
 		}
-		return header + "|";
+		return header + " | obs=";
 	}
 
 	boolean sendShown(MainActivity activity)
@@ -71,10 +66,10 @@ public class MapTest extends AppTest
 		MainActivity activity = synced();
 		assertEquals(5, ((ListView) Console.find(activity, "lvCli")).getAdapter().getCount());
 		assertEquals(header(MainActivity.calendar, 0), row(activity, 0));
-		assertEquals("COMERCIAL SILVA LTDA|CURITIBA|X|||||Levar catalogo novo", row(activity, 1));
-		assertEquals("FERRAGENS PONTO CERTO|JOINVILLE|||X|||", row(activity, 2));
-		assertEquals("HIDRAULICA CENTRAL|LONDRINA||||||", row(activity, 3));
-		assertEquals("|||||||", row(activity, 4));
+		assertEquals(client("COMERCIAL SILVA LTDA", "CURITIBA", "X", "", "", "", "", "Levar catalogo novo"), row(activity, 1));
+		assertEquals(client("FERRAGENS PONTO CERTO", "JOINVILLE", "", "", "X", "", "", ""), row(activity, 2));
+		assertEquals(client("HIDRAULICA CENTRAL", "LONDRINA", "", "", "", "", "", ""), row(activity, 3));
+		assertEquals(client("", "", "", "", "", "", "", ""), row(activity, 4));
 	}
 
 	@Test
@@ -84,7 +79,7 @@ public class MapTest extends AppTest
 		Calendar monday = (Calendar) MainActivity.calendar.clone();
 		run(activity, "click btDepois");
 		assertEquals(header(monday, 7), row(activity, 0));
-		assertEquals("HIDRAULICA CENTRAL|LONDRINA||X||||", row(activity, 3));
+		assertEquals(client("HIDRAULICA CENTRAL", "LONDRINA", "", "X", "", "", "", ""), row(activity, 3));
 		run(activity, "click btAntes", "click btAntes");
 		assertEquals(header(monday, -7), row(activity, 0));
 	}
@@ -94,15 +89,15 @@ public class MapTest extends AppTest
 	{
 		MainActivity activity = synced();
 		run(activity, "row lvCli 3 dia4");
-		assertEquals("HIDRAULICA CENTRAL|LONDRINA||||X||", row(activity, 3));
+		assertEquals(client("HIDRAULICA CENTRAL", "LONDRINA", "", "", "", "X", "", ""), row(activity, 3));
 		assertEquals(0, activity.dbHelper.getVisitsToSend().size());
 		run(activity, "row lvCli 1 dia1");
-		assertEquals("COMERCIAL SILVA LTDA|CURITIBA||||||Levar catalogo novo", row(activity, 1));
+		assertEquals(client("COMERCIAL SILVA LTDA", "CURITIBA", "", "", "", "", "", "Levar catalogo novo"), row(activity, 1));
 		assertFalse(sendShown(activity));
 
 		run(activity, "click btAtualizarCli");
-		assertEquals("COMERCIAL SILVA LTDA|CURITIBA||||||Levar catalogo novo", row(activity, 1));
-		assertEquals("HIDRAULICA CENTRAL|LONDRINA||||X||", row(activity, 3));
+		assertEquals(client("COMERCIAL SILVA LTDA", "CURITIBA", "", "", "", "", "", "Levar catalogo novo"), row(activity, 1));
+		assertEquals(client("HIDRAULICA CENTRAL", "LONDRINA", "", "", "", "X", "", ""), row(activity, 3));
 	}
 
 	@Test
@@ -110,10 +105,10 @@ public class MapTest extends AppTest
 	{
 		MainActivity activity = synced();
 		run(activity, "row lvCli 2 obs", "type edit Ligar antes", "positive");
-		assertEquals("FERRAGENS PONTO CERTO|JOINVILLE|||X|||Ligar antes", row(activity, 2));
+		assertEquals(client("FERRAGENS PONTO CERTO", "JOINVILLE", "", "", "X", "", "", "Ligar antes"), row(activity, 2));
 		assertEquals(0, activity.dbHelper.getVisitNotesToSend().size());
 		run(activity, "click btAtualizarCli");
-		assertEquals("FERRAGENS PONTO CERTO|JOINVILLE|||X|||Ligar antes", row(activity, 2));
+		assertEquals(client("FERRAGENS PONTO CERTO", "JOINVILLE", "", "", "X", "", "", "Ligar antes"), row(activity, 2));
 	}
 
 	@Test
@@ -141,9 +136,9 @@ public class MapTest extends AppTest
 		run(activity, "row lvCli 2 dia5");
 		startServer();
 		run(activity, "click btAtualizarCli");
-		assertEquals("FERRAGENS PONTO CERTO|JOINVILLE|||X||X|", row(activity, 2));
+		assertEquals(client("FERRAGENS PONTO CERTO", "JOINVILLE", "", "", "X", "", "X", ""), row(activity, 2));
 		run(activity, "positive");
-		assertEquals("FERRAGENS PONTO CERTO|JOINVILLE|||X|||", row(activity, 2));
+		assertEquals(client("FERRAGENS PONTO CERTO", "JOINVILLE", "", "", "X", "", "", ""), row(activity, 2));
 		assertEquals(0, activity.dbHelper.getVisitsToSend().size());
 	}
 
