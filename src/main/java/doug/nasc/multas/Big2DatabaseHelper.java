@@ -233,7 +233,6 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 		SQLiteDatabase db = this.getWritableDatabase();
     	Cursor c = db.rawQuery(query, null);
     	c.moveToFirst();
-    	db.close();
 
     	ArrayList<FineRecord> al = new ArrayList<FineRecord>();
 
@@ -285,6 +284,7 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
     	}
 
     	c.close();
+    	db.close();
 
         if (al.size()==0) al = null;
         
@@ -308,14 +308,20 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
         OutputStream outputStream = new FileOutputStream(outputDbPath);
         byte[] buffer = new byte[1024];
         int length;
-        // read returns -1 at the end of the stream, which ends the copy.
-        while ((length = inputStream.read(buffer)) > 0) 
+        try
         {
-            outputStream.write(buffer, 0, length);
+            // read returns -1 at the end of the stream, which ends the copy.
+            while ((length = inputStream.read(buffer)) > 0) 
+            {
+                outputStream.write(buffer, 0, length);
+            }
+            outputStream.flush();
         }
-        outputStream.flush();
-        outputStream.close();
-        inputStream.close();
+        finally
+        {
+            outputStream.close();
+            inputStream.close();
+        }
     }
 
 	public void clearTable(String table) 
@@ -419,6 +425,7 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 
 			db.insert("visitas", null, values);
 			db.close();
+			return true;
 		} 
 		catch (Exception e) 
 		{
@@ -454,6 +461,7 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 
 			db.insert("obs_visita", null, values);
 			db.close();
+			return true;
 		}
 		catch (Exception e)
 		{
@@ -479,6 +487,7 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 			db.execSQL(deleteq, new Object[]{String.valueOf(codigo_cliente), String.valueOf(ano), String.valueOf(mes)});
 
 			db.close();
+			return true;
 		}
 		catch (Exception e)
 		{
@@ -506,6 +515,7 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 			db.execSQL(deleteq, new Object[]{String.valueOf(codigo_cliente), String.valueOf(ano), String.valueOf(mes), String.valueOf(dia)});
 			
 			db.close();
+			return true;
 		} 
 		catch (Exception e) 
 		{
@@ -841,8 +851,6 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 		Cursor cursor = db.rawQuery(query, null);
 		cursor.moveToFirst();
 
-		db.close();
-
 		ArrayList<Client> clients = new ArrayList<Client>();
 
 		if (cursor.getCount() > 0)
@@ -887,6 +895,8 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 		}
 
 		cursor.close();
+
+		db.close();
 
 		if (clients.size()==0) clients = null;
 

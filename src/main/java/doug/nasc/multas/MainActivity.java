@@ -170,6 +170,8 @@ public class MainActivity extends Activity {
  	}
    	
  	public void filterProducts(String prefix, boolean filterType) {
+		// back nulls the list while a search may still be running
+		if (products==null) return;
 		products.clear();
 		productAdapter.notifyDataSetChanged();
 		final ArrayList<FineRecord> data = (prefix.length()>0?dbHelper.searchStock(prefix, selectedStock, filterType):null);
@@ -224,7 +226,7 @@ public class MainActivity extends Activity {
         if (login) {
         	urlAddress = ServerApi.baseUrl() + "service_mobile_login.php?";
         }
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
 		OutputStream os;
 		String data = "";
 		String resp = "";
@@ -259,7 +261,11 @@ public class MainActivity extends Activity {
 		} catch (Exception exception) {
 			this.errorLog += exception.getMessage();
 			this.errorLog += urlAddress;
-		}	
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
 		return resp;
 	}	
     //[CALL BLOCK]
@@ -379,7 +385,8 @@ public class MainActivity extends Activity {
  					msg = Toast.makeText(MainActivity.this, "Senha atualizada com sisrep.", Toast.LENGTH_LONG);
  				}
  			} else {
- 				msg = Toast.makeText(MainActivity.this, errorLog, Toast.LENGTH_LONG);
+ 				msg = Toast.makeText(MainActivity.this, errorLog.length()>0?errorLog:"Usuário ou senha inválidos.", Toast.LENGTH_LONG);
+ 				errorLog = "";
  			}
  			if (msg!=null) {
  				msg.show();
@@ -655,13 +662,13 @@ public class MainActivity extends Activity {
  			offset = 0;
  			if (result!=null) {
  				if (result.length()>0) {
- 					if (clearDb) {
- 						dbHelper.clearStock(1);
- 						dbHelper.clearStock(2);
- 					}
  					try {
  						JSONObject obj = new JSONObject(result);
  						offset = new Integer(obj.get("offset").toString());
+ 						if (clearDb) {
+ 							dbHelper.clearStock(1);
+ 							dbHelper.clearStock(2);
+ 						}
  						if (obj.has("resp")) {
  							String uploadDate = obj.get("dt_upload").toString();
  							JSONArray arr = obj.getJSONArray("resp");
@@ -707,6 +714,8 @@ public class MainActivity extends Activity {
 
  	
  	public void loadClients() {
+		// back nulls the list while a refresh may still be running
+		if (clients==null) return;
 		clients.clear();
 		clientAdapter.notifyDataSetChanged();
 		if (clientAdapter.visits!=null) {
@@ -746,9 +755,9 @@ public class MainActivity extends Activity {
  		protected void onPostExecute(String result) {
  			if ((result!=null)) {
  				if (result.length()>0) {
- 					dbHelper.clearTable("clientes");
  					try {
  						JSONObject obj = new JSONObject(result);
+ 						dbHelper.clearTable("clientes");
  						if (obj.has("resp")) {
  							JSONArray arr = obj.getJSONArray("resp");
  			                SQLiteDatabase  db  = dbHelper.getWritableDatabase();
@@ -782,9 +791,9 @@ public class MainActivity extends Activity {
  		protected void onPostExecute(String result) {
  			if ((result!=null)) {
  				if (result.length()>0) {
- 					dbHelper.clearTable("visitas");
  					try {
  						JSONObject obj = new JSONObject(result);
+ 						dbHelper.clearTable("visitas");
  						if (obj.has("resp")) {
  							JSONArray arr = obj.getJSONArray("resp");
  			                SQLiteDatabase  db  = dbHelper.getWritableDatabase();
@@ -820,9 +829,9 @@ public class MainActivity extends Activity {
  			
  			if ((result!=null)) {
  				if (result.length()>0) {
- 					dbHelper.clearTable("obs_visita");
  					try {
  						JSONObject obj = new JSONObject(result);
+ 						dbHelper.clearTable("obs_visita");
  						if (obj.has("resp")) {
  							JSONArray arr = obj.getJSONArray("resp");
  			                SQLiteDatabase  db  = dbHelper.getWritableDatabase();

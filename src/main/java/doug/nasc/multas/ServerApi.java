@@ -18,7 +18,7 @@ public class ServerApi
 	 */
 	public static String baseUrl()
 	{
-		return System.getProperty("sisrep.server", "http://service-host.example/");
+		return System.getProperty("sisrep.server", "https://service-host.example/");
 	}
 
 	public String requestClients(String user, String password)
@@ -43,6 +43,7 @@ public class ServerApi
 	public String post(String call, String user, String password, String... fields)
 	{
 		String resp = "";
+		HttpURLConnection conn = null;
 		try
 		{
 			String data = "user=" + URLEncoder.encode(user, "UTF-8") + "&senha=" + URLEncoder.encode(password, "UTF-8");
@@ -50,7 +51,7 @@ public class ServerApi
 			{
 				data += "&" + fields[i] + "=" + URLEncoder.encode(fields[i + 1], "UTF-8");
 			}
-			HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl() + call).openConnection();
+			conn = (HttpURLConnection) new URL(baseUrl() + call).openConnection();
 			conn.setReadTimeout(10000);
 			conn.setConnectTimeout(15000);
 			conn.setRequestMethod("POST");
@@ -65,11 +66,17 @@ public class ServerApi
 				resp += line;
 			}
 			reader.close();
-			conn.disconnect();
 		}
 		catch (Exception e)
 		{
 			resp = "";
+		}
+		finally
+		{
+			if (conn != null)
+			{
+				conn.disconnect();
+			}
 		}
 		return resp;
 	}

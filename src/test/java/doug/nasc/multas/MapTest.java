@@ -73,6 +73,15 @@ public class MapTest extends AppTest
 	}
 
 	@Test
+	public void syncAnsweredWithoutJsonKeepsTheMap() throws Exception
+	{
+		MainActivity activity = synced();
+		System.setProperty("sisrep.server", server.url() + "fora/");
+		run(activity, "click btAtualizarCli");
+		assertEquals(client("COMERCIAL SILVA LTDA", "CURITIBA", "X", "", "", "", "", "Levar catalogo novo"), row(activity, 1));
+	}
+
+	@Test
 	public void weekButtonsMoveTheDays() throws Exception
 	{
 		MainActivity activity = synced();
@@ -82,6 +91,9 @@ public class MapTest extends AppTest
 		assertEquals(client("HIDRAULICA CENTRAL", "LONDRINA", "", "X", "", "", "", ""), row(activity, 3));
 		run(activity, "click btAntes", "click btAntes");
 		assertEquals(header(monday, -7), row(activity, 0));
+		Console.act(activity, "click btDepois");
+		run(activity, "back");
+		assertEquals("Mapa de visitas", text(activity, "btMapa"));
 	}
 
 	@Test

@@ -56,6 +56,16 @@ public class StockTest extends AppTest
 	}
 
 	@Test
+	public void updateAnsweredWithoutJsonKeepsTheStock() throws Exception
+	{
+		MainActivity activity = updated();
+		System.setProperty("sisrep.server", server.url() + "fora/");
+		run(activity, "click btAtualizar", "positive");
+		assertEquals(8, DatabaseUtils.queryNumEntries(activity.dbHelper.getReadableDatabase(), "estoque_big"));
+		assertEquals(5, DatabaseUtils.queryNumEntries(activity.dbHelper.getReadableDatabase(), "estoque_mmc"));
+	}
+
+	@Test
 	public void typingSearchesTheChosenStockAfterThePause() throws Exception
 	{
 		MainActivity activity = updated();
@@ -69,6 +79,9 @@ public class StockTest extends AppTest
 		assertEquals(List.of(), codes(activity));
 		run(activity, "type et nada disso");
 		assertEquals(List.of(), codes(activity));
+		Console.act(activity, "type et fuso");
+		run(activity, "back");
+		assertEquals("Estoque", text(activity, "btStart"));
 	}
 
 	@Test
@@ -125,6 +138,18 @@ public class StockTest extends AppTest
 		assertEquals(List.of("100001", "100002"), search(helper, "PARAF", 1, true));
 		assertEquals(List.of("100005"), search(helper, "D'AGUA", 1, false));
 		assertEquals(List.of("200001"), search(helper, "PORCA 10", 2, false));
+
+		db = helper.getWritableDatabase();
+		db.beginTransaction();
+		for (int i = 0; i < 5000; i++)
+		{
+			helper.insertStockItem(item("" + (300000 + i), "PARAFUSO " + "X".repeat(500), "P"), 1, db, "16/12/2026");
+		}
+		db.setTransactionSuccessful();
+		db.endTransaction();
+		db.close();
+		// more rows than one cursor window holds
+		assertEquals(5001, search(helper, "PARADO", 1, false).size());
 
 		assertEquals("16/12/2026", helper.getUploadDate(1));
 		assertEquals("16-12-2026", helper.getUploadDate(2));
