@@ -398,7 +398,7 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 		{
 			SQLiteDatabase db = this.getWritableDatabase();
 			
-			String codigo_cliente = c.visitCode;
+			String codigo_cliente = c.clientCode;
 			
 			// Delete then insert keeps one row per client and day. enviar '1' marks the row as
 			// pending for getVisitsToSend.
@@ -411,12 +411,11 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 								" and " +
 								"dia = ? ";
 			
-			db.execSQL(deleteq, new Object[]{String.valueOf(c.visitCode), String.valueOf(ano), String.valueOf(mes), String.valueOf(dia)});
+			db.execSQL(deleteq, new Object[]{String.valueOf(c.clientCode), String.valueOf(ano), String.valueOf(mes), String.valueOf(dia)});
 			
 			ContentValues values = new ContentValues();
-			values.put("cod_cliente", c.visitCode);
-			// The cod_repres column takes clientCode.
-			values.put("cod_repres", c.clientCode);
+			values.put("cod_cliente", c.clientCode);
+			values.put("cod_repres", c.salesRepCode);
 			values.put("status", status);
 			values.put("ano", ano);
 			values.put("mes", mes);
@@ -863,8 +862,8 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 				if (counter==0)
 				{
 					Client c0 = new Client();
-					c0.visitCode = "0";
 					c0.clientCode = "0";
+					c0.salesRepCode = "0";
 					// Evaluated left to right: MONTH 2 + 1 = 3 is added as numbers before the text
 					// starts, giving "3/" followed by the year.
 					c0.clientName = MainActivity.calendar.get(Calendar.MONTH) + 1 + "/" + MainActivity.calendar.get(Calendar.YEAR);
@@ -874,8 +873,8 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 				}
 				Client c = new Client();
 
-				c.visitCode = cursor.getString(cursor.getColumnIndex("cod_cliente"));
-				c.clientCode = cursor.getString(cursor.getColumnIndex("cod_repres"));
+				c.clientCode = cursor.getString(cursor.getColumnIndex("cod_cliente"));
+				c.salesRepCode = cursor.getString(cursor.getColumnIndex("cod_repres"));
 				c.clientName = cursor.getString(cursor.getColumnIndex("razao"));
 				c.address = cursor.getString(cursor.getColumnIndex("cidade"));
 
@@ -887,8 +886,8 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 
 			// closing entry marking the end of the list
 			Client c2 = new Client();
-			c2.visitCode = "-1";
-			c2.clientCode = "";
+			c2.clientCode = "-1";
+			c2.salesRepCode = "";
 			c2.clientName = "";
 			c2.address = "";
 			clients.add(c2);

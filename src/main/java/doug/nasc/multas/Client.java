@@ -1,13 +1,13 @@
 package doug.nasc.multas;
 
 /**
- * Holds one clientes row (visitCode is cod_cliente, clientCode is cod_repres), or the map's header
- * row (visitCode "0") or end row (visitCode "-1").
+ * Holds one clientes row (clientCode is cod_cliente, salesRepCode is cod_repres), or the map's
+ * header row (clientCode "0") or end row (clientCode "-1").
  */
 public class Client
 {
-	String visitCode;
 	String clientCode;
+	String salesRepCode;
 	String clientName;
 	String address;
 }

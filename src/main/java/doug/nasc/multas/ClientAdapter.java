@@ -17,9 +17,9 @@ import java.util.Calendar;
 import java.util.Map;
 
 /**
- * The visit map: the header row (visitCode "0") shows the month/year and the days of the shown
+ * The visit map: the header row (clientCode "0") shows the month/year and the days of the shown
  * week, each client row its visits on those days and its note of the month, the end row
- * (visitCode "-1") nothing. A tap on a client's day cell marks or clears a visit, a tap on its
+ * (clientCode "-1") nothing. A tap on a client's day cell marks or clears a visit, a tap on its
  * note cell edits the note.
  */
 public class ClientAdapter extends ArrayAdapter<Client>
@@ -46,8 +46,8 @@ public class ClientAdapter extends ArrayAdapter<Client>
 			view = LayoutInflater.from(getContext()).inflate(R.layout.row_cliente, parent, false);
 		}
 		final Client client = getItem(position);
-		final boolean header = client.visitCode.equals("0");
-		final boolean end = client.visitCode.equals("-1");
+		final boolean header = client.clientCode.equals("0");
+		final boolean end = client.clientCode.equals("-1");
 		((TextView) view.findViewById(R.id.nome)).setText(client.clientName);
 		((TextView) view.findViewById(R.id.endereco)).setText(client.address);
 
@@ -77,15 +77,15 @@ public class ClientAdapter extends ArrayAdapter<Client>
 			}
 			else
 			{
-				final String key = client.visitCode + ano + mes + dia;
+				final String key = client.clientCode + ano + mes + dia;
 				Visit visit = visits.get(key);
 				cell.setText(visit == null ? "" : visit.status);
 				cell.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						String status = cell.getText().toString().equals("X") ? "" : "X";
 						Visit changed = new Visit();
-						changed.clientCode = client.visitCode;
-						changed.salesRepCode = client.clientCode;
+						changed.clientCode = client.clientCode;
+						changed.salesRepCode = client.salesRepCode;
 						changed.year = "" + ano;
 						changed.month = "" + mes;
 						changed.day = "" + dia;
@@ -106,7 +106,7 @@ public class ClientAdapter extends ArrayAdapter<Client>
 		{
 			final String ano = noteYear;
 			final String mes = noteMonth;
-			final String key = client.visitCode + ano + mes;
+			final String key = client.clientCode + ano + mes;
 			ObservationRecord note = observations.get(key);
 			noteCell.setText(note == null ? "" : note.obs);
 			noteCell.setOnClickListener(new View.OnClickListener() {
@@ -117,8 +117,8 @@ public class ClientAdapter extends ArrayAdapter<Client>
 					new AlertDialog.Builder(activity).setTitle("Observação " + mes + "/" + ano).setView(input).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							ObservationRecord changed = new ObservationRecord();
-							changed.codCliente = client.visitCode;
-							changed.codRepres = client.clientCode;
+							changed.codCliente = client.clientCode;
+							changed.codRepres = client.salesRepCode;
 							changed.ano = ano;
 							changed.mes = mes;
 							changed.obs = input.getText().toString();

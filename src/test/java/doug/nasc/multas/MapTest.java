@@ -165,8 +165,8 @@ public class MapTest extends AppTest
 		assertEquals(30, MainActivity.calendar.get(Calendar.DATE));
 
 		Client client = new Client();
-		client.visitCode = "501";
-		client.clientCode = "R01";
+		client.clientCode = "501";
+		client.salesRepCode = "R01";
 		helper.saveVisit(client, "X", 2026, 12, 4);
 		helper.saveVisit(client, "", 2026, 12, 4);
 		helper.saveVisit(client, "X", 2026, 12, 7);
