@@ -125,7 +125,7 @@ public class ClientAdapter extends ArrayAdapter<Client>
 							changed.status = "1";
 							observations.put(key, changed);
 							noteCell.setText(changed.obs);
-							activity.saveVisit(changed);
+							activity.saveVisitNote(changed);
 						}
 					}).setNegativeButton("Cancelar", null).show();
 				}

@@ -91,19 +91,19 @@ public class MainActivity extends Activity {
 		}
 	}
 
- 	public void openScreen(int stock) {
+ 	public void openScreen(int target) {
 		this.screenState = 2;
-		if (stock==1) {			
+		if (target==1) {			
 			new MainScreenTask().execute("");
 		} else {
 			new ClientScreenTask().execute("");
 		}
 	}
  	
- 	public void saveItemChange(final Client r,final String NT,final int BC,final int SQ,final int FQ) {
+ 	public void saveItemChange(final Client client,final String status,final int year,final int month,final int day) {
 		uiHandler.post(new Runnable() {
 			public void run() {				
-				dbHelper.saveVisit(r,NT,BC,SQ,FQ);
+				dbHelper.saveVisit(client,status,year,month,day);
 				try {
 					new SendTask().execute("");
 				} catch (Exception e) {}						
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
 		}); 		 		
  	}
 
- 	public void saveVisit(final ObservationRecord obsRec) {
+ 	public void saveVisitNote(final ObservationRecord obsRec) {
 		uiHandler.post(new Runnable() {
 			public void run() {				
 				dbHelper.saveVisitNote(obsRec);
@@ -169,12 +169,12 @@ public class MainActivity extends Activity {
  		progressDialog.show();
  	}
    	
- 	public void filterProducts(String prefix, boolean filterType) {
+ 	public void filterProducts(String filter, boolean startOfWord) {
 		// back nulls the list while a search may still be running
 		if (products==null) return;
 		products.clear();
 		productAdapter.notifyDataSetChanged();
-		final ArrayList<FineRecord> data = (prefix.length()>0?dbHelper.searchStock(prefix, selectedStock, filterType):null);
+		final ArrayList<FineRecord> data = (filter.length()>0?dbHelper.searchStock(filter, selectedStock, startOfWord):null);
 		if (data!=null) {
 			int total= data.size();
 			for (int i=0;i<total;i++) {
@@ -281,15 +281,15 @@ public class MainActivity extends Activity {
 			}
 		});		
 
-		Button btnAbout = (Button) findViewById(R.id.btFechar);
-		btnAbout.setOnClickListener(new View.OnClickListener() {
+		Button btnClose = (Button) findViewById(R.id.btFechar);
+		btnClose.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onDestroy();
 			}
 		});	
 		
-		Button btnEndPoints = (Button) findViewById(R.id.btSobre);
-		btnEndPoints.setOnClickListener(new View.OnClickListener() {
+		Button btnPassword = (Button) findViewById(R.id.btSobre);
+		btnPassword.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showLoginDialog(true);
 			}
@@ -345,11 +345,11 @@ public class MainActivity extends Activity {
  		Dialog dialog;
  		boolean newPassword =false;
 		
- 		public LoginTask(Dialog d,EditText userWidget,EditText passWdget,boolean np) {
+ 		public LoginTask(Dialog d,EditText userWidget,EditText passWidget,boolean np) {
  			dialog =d;
  			newPassword = np;
  			userName = userWidget.getText().toString().trim();
- 	 		password = passWdget.getText().toString().trim();
+ 	 		password = passWidget.getText().toString().trim();
  	 		
  		}
  		
@@ -608,7 +608,7 @@ public class MainActivity extends Activity {
  			busy = true;
  			if (isOnline()) {
  				MultaUploader mu = new MultaUploader();
- 				mu.uploadFines(dbHelper,userName,password);
+ 				mu.uploadVisits(dbHelper,userName,password);
  				mu.uploadObservations(dbHelper,userName,password);
  			}
  			return null;
@@ -627,7 +627,7 @@ public class MainActivity extends Activity {
  			if (isOnline()) {
 	 	 			MultaUploader mu = new MultaUploader();
 	 	   			try {
-	 					mu.uploadFines(dbHelper,userName,password);
+	 					mu.uploadVisits(dbHelper,userName,password);
 	 					mu.uploadObservations(dbHelper,userName,password);
 	 				} catch (Exception e) {            	  
 	 				}

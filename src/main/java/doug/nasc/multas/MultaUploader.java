@@ -7,7 +7,7 @@ public class MultaUploader
 {
 	ServerApi api = new ServerApi();
 
-	public void uploadFines(Big2DatabaseHelper dbHelper, String user, String password)
+	public void uploadVisits(Big2DatabaseHelper dbHelper, String user, String password)
 	{
 		for (Visit v : dbHelper.getVisitsToSend())
 		{
