@@ -52,14 +52,14 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
         return context.getApplicationInfo().dataDir + "/databases/big2.db";
     }
     /**
-     * appPart 2 reads estoque_mmc, any other value reads estoque_big. Returns "" when the table
+     * stock 2 reads estoque_mmc, any other value reads estoque_big. Returns "" when the table
      * has no rows.
      */
-    public String getUploadDate(int appPart)
+    public String getUploadDate(int stock)
     {
    	String query = "";
    	
-   	if (appPart==2) query = "SELECT dt_upload as count FROM estoque_mmc limit 1;";
+   	if (stock==2) query = "SELECT dt_upload as count FROM estoque_mmc limit 1;";
    	else query = "SELECT dt_upload as count FROM estoque_big limit 1;";
    	
    	SQLiteDatabase db = this.getWritableDatabase();
@@ -74,7 +74,7 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 			date = c.getString(c.getColumnIndex("count"));
 			
 			// the mmc table stores the date as yyyyMMdd
-			if (appPart==2)
+			if (stock==2)
 			{
 				// The mmc value is reordered from yyyyMMdd to dd-MM-yyyy. It needs at least 8
 				// characters, or substring throws StringIndexOutOfBoundsException.
@@ -99,12 +99,12 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 	 * sets show_stop. Only the first term goes into the SQL; the others are checked on each row
 	 * further down. Returns null, not an empty list, when nothing matches.
 	 */
-	public ArrayList<FineRecord> searchStock(String filter, int appPart, boolean wholeWord)
+	public ArrayList<FineRecord> searchStock(String filter, int stock, boolean startOfWord)
 	{
 		filter = filter.replaceAll(",", ";");
 		
 		String[] filters = filter.split(";");
-		ArrayList<String> filters2 = new ArrayList<String>();
+		ArrayList<String> terms = new ArrayList<String>();
 		int show_stop = 0;
 		int show_obsolete = 0;
 		int show_to_zero = 0;
@@ -123,13 +123,13 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 			else
 			{
 				filters[f] = filters[f].trim();
-				filters2.add(filters[f].trim());
+				terms.add(filters[f].trim());
 			}
 		}
    	
 		String query = "";
 		
-		if (appPart==1)	
+		if (stock==1)	
 		{
 			String stop_status = "";
 			
@@ -147,7 +147,7 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 			if (show_to_zero==1) stop_status = " and ( status = 'Z' or statuspr = 'Z' ) ";
 			
 			// With no search terms the query returns every row, with no limit.
-			if (filters2.size()==0)
+			if (terms.size()==0)
 			{
 				query = "select * from estoque_big " +
 	   	 		" where ( status != 'X' and status != 'S' and status != 'I') " + stop_status +
@@ -159,7 +159,7 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 			else 
 			{
 				// quotes are doubled so the term stays inside the SQL literal
-				String term = filters2.get(0).replace("'", "''");
+				String term = terms.get(0).replace("'", "''");
 
 				query = "select * from estoque_big " +
 		 		" where ( status != 'X' and status != 'S' and status != 'I') " + stop_status +
@@ -172,9 +172,9 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 		 	 	" 	order by " +
 		 	 	"descricao  limit 1000 ;";
 				
-				// wholeWord turns the match into a prefix match, term + '%', on the same four
+				// startOfWord turns the match into a prefix match, term + '%', on the same four
 				// columns.
-				if (wholeWord)
+				if (startOfWord)
 				{
 					query = "select * from estoque_big " +
 			 		" where ( status != 'X' and status != 'S' and status != 'I') " + stop_status +
@@ -240,33 +240,33 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
     	{
     		do 
     		{
-    			FineRecord b2 = new FineRecord();
-    			b2.appPart = appPart;
-    			b2.productCode = c.getString(c.getColumnIndex("cod_produto"));
-    			b2.description = c.getString(c.getColumnIndex("descricao"));
-    			b2.quantity = c.getString(c.getColumnIndex("qtde"));
-    			b2.productClass = c.getString(c.getColumnIndex("classe"));
-    			b2.price = c.getString(c.getColumnIndex("valor"));
-    			b2.ipi = c.getString(c.getColumnIndex("ipi"));
+    			FineRecord item = new FineRecord();
+    			item.stock = stock;
+    			item.productCode = c.getString(c.getColumnIndex("cod_produto"));
+    			item.description = c.getString(c.getColumnIndex("descricao"));
+    			item.quantity = c.getString(c.getColumnIndex("qtde"));
+    			item.productClass = c.getString(c.getColumnIndex("classe"));
+    			item.price = c.getString(c.getColumnIndex("valor"));
+    			item.ipi = c.getString(c.getColumnIndex("ipi"));
 
     			// Only estoque_big has these four columns.
-    			if (appPart==1)
+    			if (stock==1)
     			{
-    				b2.currentStock = c.getString(c.getColumnIndex("estoque_atual"));
-    				b2.status = c.getString(c.getColumnIndex("status"));
-    				b2.statusPr = c.getString(c.getColumnIndex("statuspr"));
-    				b2.auxDescription = c.getString(c.getColumnIndex("descr_aux"));
+    				item.currentStock = c.getString(c.getColumnIndex("estoque_atual"));
+    				item.status = c.getString(c.getColumnIndex("status"));
+    				item.statusPr = c.getString(c.getColumnIndex("statuspr"));
+    				item.auxDescription = c.getString(c.getColumnIndex("descr_aux"));
     			}
 
     			// every further term must appear in the description or the class
-    			if (filters2.size()>1)
+    			if (terms.size()>1)
     			{
     				boolean foundAll = true;
-					for (int f=1; f<filters2.size(); f++)
+					for (int f=1; f<terms.size(); f++)
 					{
 						// Case-sensitive, and compared against the stored text, not the
 						// upper-cased text the SQL used.
-						if (!(b2.description.contains(filters2.get(f))) && !(b2.productClass.contains(filters2.get(f))))
+						if (!(item.description.contains(terms.get(f))) && !(item.productClass.contains(terms.get(f))))
 						{
 							foundAll = false;	
 							break;
@@ -278,7 +278,7 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 					}
     			}
     			
-    			al.add(b2);
+    			al.add(item);
     			
     		}while (c.moveToNext());
     	}
@@ -346,7 +346,7 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 	 * The caller owns db and keeps it open, so many items can be inserted on one connection. A
 	 * missing JSON key throws, is caught, and the item is skipped.
 	 */
-	public void insertStockItem(JSONObject estoque, int appPart, SQLiteDatabase db, String date)
+	public void insertStockItem(JSONObject estoque, int stock, SQLiteDatabase db, String date)
 	{
 		ContentValues values;
 
@@ -370,7 +370,7 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 
 				String table = "";
 
-				if (appPart==1)
+				if (stock==1)
 				{
 					values.put("estoque_atual", estoque.get("estoque_atual").toString());
 					values.put("status", estoque.get("status").toString());
@@ -397,8 +397,6 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 		try 
 		{
 			SQLiteDatabase db = this.getWritableDatabase();
-			
-			String codigo_cliente = c.clientCode;
 			
 			// Delete then insert keeps one row per client and day. enviar '1' marks the row as
 			// pending for getVisitsToSend.
@@ -476,14 +474,14 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 			SQLiteDatabase db = this.getWritableDatabase();
 
 			// enviar '0' removes the note from getVisitNotesToSend.
-			String deleteq = 	"update obs_visita set enviar=" + "'0' " +
+			String updateq = 	"update obs_visita set enviar=" + "'0' " +
 					"where cod_cliente = ? " +
 					" and " +
 					"ano = ? " +
 					" and " +
 					"mes = ? ";
 
-			db.execSQL(deleteq, new Object[]{String.valueOf(codigo_cliente), String.valueOf(ano), String.valueOf(mes)});
+			db.execSQL(updateq, new Object[]{String.valueOf(codigo_cliente), String.valueOf(ano), String.valueOf(mes)});
 
 			db.close();
 			return true;
@@ -502,7 +500,7 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 			SQLiteDatabase db = this.getWritableDatabase();
 			
 			// enviar '0' removes the visit from getVisitsToSend.
-			String deleteq = 	"update visitas set enviar=" + "'0' " +
+			String updateq = 	"update visitas set enviar=" + "'0' " +
 								"where cod_cliente = ? " +
 								" and " +
 								"ano = ? " +
@@ -511,7 +509,7 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 								" and " +
 								"dia = ? ";
 			
-			db.execSQL(deleteq, new Object[]{String.valueOf(codigo_cliente), String.valueOf(ano), String.valueOf(mes), String.valueOf(dia)});
+			db.execSQL(updateq, new Object[]{String.valueOf(codigo_cliente), String.valueOf(ano), String.valueOf(mes), String.valueOf(dia)});
 			
 			db.close();
 			return true;
@@ -527,7 +525,7 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 	/**
 	 * Returns false when the code is blank or a JSON key is missing. The caller owns db.
 	 */
-	public boolean insertClient(JSONObject b2, SQLiteDatabase db) 
+	public boolean insertClient(JSONObject cliente, SQLiteDatabase db) 
 	{
 		ContentValues values;
 		
@@ -535,14 +533,14 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 		{
 			values = new ContentValues();
 			
-			String codigo = b2.get("cod_cliente").toString().trim();
+			String codigo = cliente.get("cod_cliente").toString().trim();
 			
 			if (codigo!=null && codigo.length()>0)
 			{
-				values.put("cod_cliente", b2.get("cod_cliente").toString());
-				values.put("razao", b2.get("razao").toString());
-				values.put("cidade", b2.get("cidade").toString());
-				values.put("cod_repres", b2.get("cod_repres").toString());
+				values.put("cod_cliente", cliente.get("cod_cliente").toString());
+				values.put("razao", cliente.get("razao").toString());
+				values.put("cidade", cliente.get("cidade").toString());
+				values.put("cod_repres", cliente.get("cod_repres").toString());
 
 				db.insert("clientes", null, values);
 				
@@ -560,7 +558,7 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 	/**
 	 * The caller chooses enviar. Only notes with '1' are returned by getVisitNotesToSend.
 	 */
-	public boolean insertVisitNote(JSONObject b2, SQLiteDatabase db, String enviar)
+	public boolean insertVisitNote(JSONObject observacao, SQLiteDatabase db, String enviar)
 	{
 		ContentValues values;
 
@@ -568,17 +566,17 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 		{
 			values = new ContentValues();
 
-			String codigo = b2.get("cod_cliente").toString().trim();
+			String codigo = observacao.get("cod_cliente").toString().trim();
 
 			if (codigo!=null && codigo.length()>0)
 			{
 				// No row is deleted first, unlike in saveVisitNote.
-				values.put("cod_cliente", b2.get("cod_cliente").toString());
-				values.put("ano", b2.get("ano").toString());
-				values.put("mes", b2.get("mes").toString());
+				values.put("cod_cliente", observacao.get("cod_cliente").toString());
+				values.put("ano", observacao.get("ano").toString());
+				values.put("mes", observacao.get("mes").toString());
 				values.put("enviar", enviar);
-				values.put("cod_repres", b2.get("cod_repres").toString());
-				values.put("obs", b2.get("obs").toString());
+				values.put("cod_repres", observacao.get("cod_repres").toString());
+				values.put("obs", observacao.get("obs").toString());
 
 				db.insert("obs_visita", null, values);
 
@@ -663,7 +661,7 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 		return valid;
 	}
 
-	public boolean insertVisit(JSONObject b2, SQLiteDatabase db) 
+	public boolean insertVisit(JSONObject visita, SQLiteDatabase db) 
 	{
 		ContentValues values;
 		
@@ -671,16 +669,16 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 		{
 			values = new ContentValues();
 			
-			String codigo = b2.get("cod_cliente").toString().trim();
+			String codigo = visita.get("cod_cliente").toString().trim();
 			
 			if (codigo!=null && codigo.length()>0)
 			{
-				values.put("cod_cliente", b2.get("cod_cliente").toString());
-				values.put("ano", b2.get("ano").toString());
-				values.put("mes", b2.get("mes").toString());
-				values.put("dia", b2.get("dia").toString());
-				values.put("cod_repres", b2.get("cod_repres").toString());
-				values.put("status", b2.get("status").toString());
+				values.put("cod_cliente", visita.get("cod_cliente").toString());
+				values.put("ano", visita.get("ano").toString());
+				values.put("mes", visita.get("mes").toString());
+				values.put("dia", visita.get("dia").toString());
+				values.put("cod_repres", visita.get("cod_repres").toString());
+				values.put("status", visita.get("status").toString());
 
 				db.insert("visitas", null, values);
 				
@@ -752,8 +750,6 @@ public class Big2DatabaseHelper extends SQLiteOpenHelper
 			cursor.moveToFirst();
 
 			{
-				String dateKey = ano + "+" + mes + "+" + dia;
-
 				if (cursor.getCount() > 0)
 				{
 					do

@@ -5,7 +5,7 @@ package doug.nasc.multas;
  */
 public class FineRecord
 {
-	int appPart;
+	int stock;
 	String productCode;
 	String description;
 	String quantity;

@@ -100,10 +100,10 @@ public class StockTest extends AppTest
 				.put("ipi", "5").put("valor", "1,00").put("estoque_atual", "1").put("status", status).put("statuspr", "A").put("descr_aux", "");
 	}
 
-	static List<String> search(Big2DatabaseHelper helper, String filter, int appPart, boolean wholeWord)
+	static List<String> search(Big2DatabaseHelper helper, String filter, int stock, boolean startOfWord)
 	{
 		List<String> codes = new ArrayList<>();
-		ArrayList<FineRecord> found = helper.searchStock(filter, appPart, wholeWord);
+		ArrayList<FineRecord> found = helper.searchStock(filter, stock, startOfWord);
 		for (FineRecord r : found == null ? new ArrayList<FineRecord>() : found)
 		{
 			codes.add(r.productCode);
