@@ -84,10 +84,10 @@ public class MainActivity extends Activity {
 
 	public void alignToMonday() {
 		int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-		if (dayOfWeek ==1) {
+		if (dayOfWeek ==Calendar.SUNDAY) {
 			calendar.add(Calendar.DAY_OF_MONTH, +1);
-		} else if (dayOfWeek>2) {
-			calendar.add(Calendar.DAY_OF_MONTH, -(dayOfWeek-2));
+		} else if (dayOfWeek>Calendar.MONDAY) {
+			calendar.add(Calendar.DAY_OF_MONTH, -(dayOfWeek-Calendar.MONDAY));
 		}
 	}
 
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
 					 html += "ipi: "+p.ipi+"%<br>";
 				 }
 				 // from API 24 on use fromHtml with flags, else the deprecated form
-			  	 if (Build.VERSION.SDK_INT >= 24) {
+			  	 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			  		 tv.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)); 
 			  	 } else {
 			  		 tv.setText(Html.fromHtml(html));
